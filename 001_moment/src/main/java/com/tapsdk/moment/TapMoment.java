@@ -17,7 +17,7 @@ import com.tds.common.net.TdsHttp;
 import com.tds.common.net.XUAParams;
 import com.tds.common.net.intercerptor.AddXUAInterceptor;
 import com.tds.common.reactor.exceptions.FlowException;
-import com.tds.common.utils.GUIDHelper;
+import com.tapsdk.moment.utils.GUIDHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
