@@ -99,6 +99,7 @@ public class MomentDialog extends DialogFragment {
     private FilePicker filePicker;
     private NetworkErrorDialog networkErrorDialog;
     private NetworkReceiver networkReceiver;
+    private DeviceInfoReceiver deviceInfoReceiver;
     private Locale locale;
     private TapTapMomentModel model;
 
@@ -174,6 +175,9 @@ public class MomentDialog extends DialogFragment {
         });
         AndroidBug5497Workaround.assistActivity(root);
         initWebView();
+        if (deviceInfoReceiver == null)
+            deviceInfoReceiver = new DeviceInfoReceiver(this);
+        activity.registerReceiver(deviceInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         mWebView.getSettings().setUserAgentString("TapMomentAndroid/1.3.0" + mWebView.getSettings().getUserAgentString());
         // Let the host window resize when the soft keyboard opens
         View contentView = activity.getWindow().getDecorView();
@@ -964,6 +968,9 @@ public class MomentDialog extends DialogFragment {
         super.onDestroyView();
         if (getActivity() != null && networkReceiver != null) {
             getActivity().unregisterReceiver(networkReceiver);
+        }
+        if (getActivity() != null && deviceInfoReceiver != null) {
+            getActivity().unregisterReceiver(deviceInfoReceiver);
         }
     }
 
