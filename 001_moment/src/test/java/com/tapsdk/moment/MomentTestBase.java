@@ -3,7 +3,11 @@ package com.tapsdk.moment;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 
 import com.tapsdk.moment.view.JavaScriptBridgeWebView;
 import com.tapsdk.moment.view.MomentDialog;
@@ -62,6 +66,19 @@ public abstract class MomentTestBase {
     /** Opens the moment page and lets the dialog show and load. */
     protected void open() {
         TapMoment.open(TapMoment.ORIENTATION_PORTRAIT);
+        idle();
+    }
+
+    /** The page's file input, through the WebChromeClient that the dialog set. */
+    protected void showFileChooser(ValueCallback<Uri[]> callback, final String... accept) {
+        shadowOf(webView()).getWebChromeClient().onShowFileChooser(webView(), callback, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return accept; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        });
         idle();
     }
 

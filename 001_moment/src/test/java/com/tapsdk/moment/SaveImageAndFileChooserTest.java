@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -130,21 +129,13 @@ public class SaveImageAndFileChooserTest extends MomentTestBase {
 
     private void chooseFile(String... accept) {
         answered = false;
-        shadowOf(webView()).getWebChromeClient().onShowFileChooser(webView(), new ValueCallback<Uri[]>() {
+        showFileChooser(new ValueCallback<Uri[]>() {
             @Override
             public void onReceiveValue(Uri[] value) {
                 answered = true;
                 picked = value;
             }
-        }, new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return accept; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return null; }
-        });
-        idle();
+        }, accept);
     }
 
     /** Checks the started chooser and answers it. */

@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 
 import com.tapsdk.moment.view.Alert;
 import com.tapsdk.moment.view.NetworkErrorDialog;
@@ -46,15 +45,7 @@ public class TapMomentCloseTest extends MomentTestBase {
 
         open();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf(webView()).getWebChromeClient().onShowFileChooser(webView(), uris -> { }, new WebChromeClient.FileChooserParams() {
-            public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
-            public boolean isCaptureEnabled() { return false; }
-            public CharSequence getTitle() { return null; }
-            public String getFilenameHint() { return null; }
-            public Intent createIntent() { return null; }
-        });
-        idle();
+        showFileChooser(uris -> { }, "image/*");
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         TapMoment.close();
         idle();
