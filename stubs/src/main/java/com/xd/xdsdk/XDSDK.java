@@ -23,20 +23,15 @@ public class XDSDK {
     public static volatile String realNameId;
 
     public static void getCurrentTapToken(boolean useCache, OnResultListener listener) {
-        answerToken(listener);
+        answer(listener, tapToken, "no tap token");
     }
 
     public static void getTapToken(OnResultListener listener) {
-        answerToken(listener);
+        answer(listener, tapToken, "no tap token");
     }
 
     public static void getCurrentUserInfo(OnResultListener listener) {
-        String info = userInfo;
-        if (info != null) {
-            listener.onResult(0, info);
-        } else {
-            listener.onResult(-1, "no user");
-        }
+        answer(listener, userInfo, "no user");
     }
 
     public static void openBindTapDialog(OnResultListener listener) {
@@ -79,12 +74,12 @@ public class XDSDK {
         listener.onResult(0, tapToken);
     }
 
-    private static void answerToken(OnResultListener listener) {
-        String token = tapToken;
-        if (token != null) {
-            listener.onResult(0, token);
+    /** Answers 0 with the value it holds, or -1 with the message when it holds none. */
+    private static void answer(OnResultListener listener, String value, String missing) {
+        if (value != null) {
+            listener.onResult(0, value);
         } else {
-            listener.onResult(-1, "no tap token");
+            listener.onResult(-1, missing);
         }
     }
 }
