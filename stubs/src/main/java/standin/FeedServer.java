@@ -23,6 +23,7 @@ public class FeedServer {
     private final AtomicInteger requests = new AtomicInteger();
     private volatile String lastXUA;
     private volatile String lastAuthorization;
+    private volatile String lastUri;
     private HttpServer server;
 
     public static FeedServer start() throws IOException {
@@ -62,6 +63,11 @@ public class FeedServer {
         return lastAuthorization;
     }
 
+    /** The path and query of the last request, as sent. */
+    public String lastUri() {
+        return lastUri;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -70,6 +76,7 @@ public class FeedServer {
         requests.incrementAndGet();
         lastXUA = exchange.getRequestHeaders().getFirst("X-UA");
         lastAuthorization = exchange.getRequestHeaders().getFirst("authorization");
+        lastUri = exchange.getRequestURI().toString();
         int code;
         String body;
         if (!"/api/feed/v6/reminder-with-user".equals(exchange.getRequestURI().getPath())) {

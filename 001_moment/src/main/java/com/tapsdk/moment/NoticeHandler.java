@@ -1,5 +1,6 @@
 package com.tapsdk.moment;
 
+import android.net.Uri;
 import android.util.Base64;
 
 import com.tapsdk.moment.entities.NoticeInfo;
@@ -135,13 +136,15 @@ public class NoticeHandler {
      * Builds a MAC authorization header value, or returns null when the HMAC cannot be computed.
      */
     private String getAuthorizationSign(String originUrl, AccessToken token) {
-        String host = TapMoment.isCN ? "feed-cn.example" : "feed-global.example";
-        int port = 443;
+        // Host and port are those of the url as sent, which may be a replaced host.
+        Uri uri = Uri.parse(originUrl);
+        String host = uri.getHost();
+        int port = uri.getPort() != -1 ? uri.getPort() : "http".equals(uri.getScheme()) ? 80 : 443;
         String nonce = Utils.randomStr(5);
         long ts = System.currentTimeMillis() / 1000;
-        // Only the part after the host is signed, for example
+        // Only the path and query are signed, for example
         // "/api/feed/v6/reminder-with-user?client_id=...".
-        String url = originUrl.substring(originUrl.indexOf(host) + host.length());
+        String url = uri.getEncodedPath() + "?" + uri.getEncodedQuery();
         String kid = token.kid;
         String mac_key = token.mac_key;
         List<String> signatureBaseArray = new ArrayList<>();

@@ -121,6 +121,8 @@ public class TapMoment {
 
     private static String clientId;
 
+    private static Application.ActivityLifecycleCallbacks lifecycleCallbacks;
+
     /**
      * 同步传入横竖屏信息
      * @param activity 当前界面activity
@@ -364,7 +366,11 @@ public class TapMoment {
         initSkynet();
         TapTapMomentPlatform.init(activity);
         TapMoment.clientId = clientId;
-        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        // Drops the lifecycle callbacks of any earlier init before registering these.
+        if (null != lifecycleCallbacks) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+        }
+        lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
@@ -409,7 +415,8 @@ public class TapMoment {
             public void onActivityDestroyed(Activity activity) {
 
             }
-        });
+        };
+        activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
 
 
         SimpleLocalBroadcastManager simpleLocalBroadcastManager = SimpleLocalBroadcastManager.getInstance();
@@ -501,7 +508,9 @@ public class TapMoment {
                             // fetchNotification.
                             accessToken = new AccessToken(accessTokenStr);
                         } catch (JSONException e) {
-                            tapMomentListener.onCallback(CALLBACK_CODE_GET_NOTICE_FAIL, "invalid token");
+                            if (null != tapMomentListener) {
+                                tapMomentListener.onCallback(CALLBACK_CODE_GET_NOTICE_FAIL, "invalid token");
+                            }
                             throw new RuntimeException(e);
                         }
 
@@ -509,13 +518,17 @@ public class TapMoment {
                     } else {
                         // A null token, or a clientId not yet set by init, ends here as
                         // GET_NOTICE_FAIL.
-                        tapMomentListener.onCallback(CALLBACK_CODE_GET_NOTICE_FAIL, "invalid token or clientId");
+                        if (null != tapMomentListener) {
+                            tapMomentListener.onCallback(CALLBACK_CODE_GET_NOTICE_FAIL, "invalid token or clientId");
+                        }
                     }
                 }
 
                 @Override
                 public void onFail(FlowException exception) {
-                    tapMomentListener.onCallback(CALLBACK_CODE_GET_NOTICE_FAIL, exception.getMessage());
+                    if (null != tapMomentListener) {
+                        tapMomentListener.onCallback(CALLBACK_CODE_GET_NOTICE_FAIL, exception.getMessage());
+                    }
                 }
             });
     }

@@ -5,9 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.util.Base64;
+
 import com.tds.common.isc.IscServiceManager;
 
 import java.lang.reflect.Field;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,8 +65,14 @@ public class FetchNotificationTest extends MomentTestBase {
         TapMoment.fetchNotification();
         assertEquals("20000 5", await(1));
         assertEquals(1, server.requestCount());
-        assertTrue(server.lastAuthorization(), server.lastAuthorization()
-                .matches("MAC id=\"kid-1\",ts=\"\\d+\",nonce=\"[^\"]+\",mac=\"[^\"]+\""));
+        // The MAC signs the replaced host's path and query, host and port, as the server sees them.
+        Matcher auth = Pattern.compile("MAC id=\"kid-1\",ts=\"(\\d+)\",nonce=\"([^\"]+)\",mac=\"([^\"]+)\"")
+                .matcher(server.lastAuthorization());
+        assertTrue(server.lastAuthorization(), auth.matches());
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec("key-1".getBytes(), "HmacSHA1"));
+        String base = auth.group(1) + "\n" + auth.group(2) + "\nGET\n" + server.lastUri() + "\n127.0.0.1\n" + server.port() + "\n\n";
+        assertEquals(Base64.encodeToString(mac.doFinal(base.getBytes("UTF-8")), Base64.NO_WRAP), auth.group(3));
         assertNotNull(server.lastXUA());
 
         server.setCounts(CLIENT_ID, 7, 0);

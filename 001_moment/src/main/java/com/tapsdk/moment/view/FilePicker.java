@@ -125,7 +125,7 @@ public class FilePicker {
      * Returns 0 for an empty path or a missing file, so a size of 0 does not tell these apart from
      * an empty file.
      */
-    private int getFileSize(String path) {
+    private long getFileSize(String path) {
         if(path == null || path.length()==0){
             return 0;
         }
@@ -138,7 +138,7 @@ public class FilePicker {
             if (!file.exists()) {
                 return 0;
             }
-            return (int) file.length();
+            return file.length();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -168,7 +168,8 @@ public class FilePicker {
     }
 
     /**
-     * Returns up to limit bytes starting at offset, Base64 encoded on one line.
+     * Returns up to limit bytes starting at offset, Base64 encoded on one line, or null for an
+     * unknown id.
      */
     public String getFileData(String id, int offset, int limit){
         checkNull();
@@ -176,18 +177,17 @@ public class FilePicker {
         String path = getPathById(id);
 
         if(path == null || path.length()==0){
-            id = pathMaps.keySet().iterator().next();
-            path = getPathById(id);
+            return null;
         }
 
         File file = new File(path);
-        int fileSize = (int)file.length();
+        long fileSize = file.length();
 
         int validLength = limit;
         // The read is cut at the end of the file: size 1000, offset 900, limit 200 gives 100
         // bytes.
         if(fileSize < offset+limit){
-            validLength = fileSize - offset;
+            validLength = (int) (fileSize - offset);
         }
 
         try {
@@ -310,10 +310,20 @@ public class FilePicker {
         Cursor cursor = contentResolver.query(contentUri, filePathColumn,
                 null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            String filePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-            String fileName = cursor.getString(cursor.getColumnIndex(filePathColumn[1]));
-            cursor.close();
+            String filePath = null;
+            String fileName = null;
+            try {
+                // A provider may leave a column out (a FileProvider has no data column) or give no
+                // row; what is missing stays null and the sources below are tried.
+                int pathIndex = cursor.getColumnIndex(filePathColumn[0]);
+                int nameIndex = cursor.getColumnIndex(filePathColumn[1]);
+                if (cursor.moveToFirst()) {
+                    filePath = pathIndex >= 0 ? cursor.getString(pathIndex) : null;
+                    fileName = nameIndex >= 0 ? cursor.getString(nameIndex) : null;
+                }
+            } finally {
+                cursor.close();
+            }
 
             if (!TextUtils.isEmpty(filePath)) {
                 file = new File(filePath);

@@ -482,9 +482,9 @@ public class MomentDialog extends DialogFragment {
                 }
 
                 if (getActivity() != null) {
-                    Intent intent = new Intent(action);
-                    intent.putExtra("message", message);
-                    SimpleLocalBroadcastManager.getInstance().sendBroadcast(action);
+                    Map<String, String> keyValueMap = new HashMap<>();
+                    keyValueMap.put("message", message);
+                    SimpleLocalBroadcastManager.getInstance().sendBroadcast(action, keyValueMap);
                 }
                 dismiss();
             }
@@ -862,7 +862,7 @@ public class MomentDialog extends DialogFragment {
                         }
                         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                         i.addCategory(Intent.CATEGORY_OPENABLE);
-                        if (accepts != null && accepts.length > 0) {
+                        if (accepts != null && accepts.length > 0 && !TextUtils.isEmpty(accepts[0])) {
                             i.setType(accepts[0]);
                         } else {
                             i.setType("image/*");
@@ -978,7 +978,7 @@ public class MomentDialog extends DialogFragment {
     public void onDestroy() {
         super.onDestroy();
         callback = null;
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         if (mWebView != null) {
             mWebView.removeAllViews();
             ((ViewGroup) mWebView.getParent()).removeView(mWebView);
