@@ -169,9 +169,10 @@ public class PageHandlersTest extends MomentTestBase {
         TapLoginService.signIn("kid-2", "mac-2");
         assertEquals("{\"err\":\"accessToken not empty\"}", ask("loginByTap", null));
 
-        // a second call within 500 ms is ignored: no answer, no sign-in
+        // a second call within 500 ms (and not in the same millisecond) is ignored: no answer, no sign-in
         TapLoginService.signOut();
         mark();
+        Thread.sleep(5);
         callFromPage("loginByTap", null);
         Thread.sleep(200);
         idle();
