@@ -87,7 +87,7 @@ public class NoticeHandler {
             }
             Map<String, String> queries = new HashMap<>();
             Skynet.getInstance()
-                    .getTdsApiClient("TdsMoment")
+                    .getTdsApiClient(TapMoment.SDK_NAME)
                     .getAsync(new TypeRef<ResponseBean<NoticeInfo>>() {
                     }, url, queries, heads)
                     .subscribeOn(Schedulers.newThread())

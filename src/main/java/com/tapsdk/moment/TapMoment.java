@@ -34,8 +34,8 @@ public class TapMoment {
 
     public static final String SDK_NAME = "TdsMoment";
     public static final String TAG = "TapTapMomentSdk";
-    public static final int SDK_VERSION = 10300001;
-    public static final String SDK_VERSION_NAME = "1.3.0";
+    public static final int SDK_VERSION = BuildConfig.VERSION_CODE;
+    public static final String SDK_VERSION_NAME = BuildConfig.VERSION_NAME;
 
     /**
      * Held weakly so the SDK does not keep the host activity alive; checkInit turns a collected

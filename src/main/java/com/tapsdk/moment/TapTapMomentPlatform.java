@@ -1,6 +1,7 @@
 package com.tapsdk.moment;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.pm.ActivityInfo;
@@ -104,7 +105,7 @@ public class TapTapMomentPlatform {
                 args.putString("type", type);
                 args.putString("data", data);
                 dialog.setArguments(args);
-                dialog.setStyle(1, 16973835);
+                dialog.setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Dialog);
                 // show the dialog
                 FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
                 ft.add(dialog, dialog.getClass().getSimpleName());
@@ -115,7 +116,7 @@ public class TapTapMomentPlatform {
                 // closed through closeMomentDialog.
                 momentDialogWeakReference = new WeakReference<>(dialog);
                 // Notify that the moment page appeared
-                SimpleLocalBroadcastManager.getInstance().sendBroadcast("appear.moment.taptap.action");
+                SimpleLocalBroadcastManager.getInstance().sendBroadcast(TapMoment.TAP_MOMENT_APPEAR_ACTION);
             }
         }
     }

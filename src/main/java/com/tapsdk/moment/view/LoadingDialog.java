@@ -18,7 +18,7 @@ import com.tds.common.utils.UIUtils;
 public class LoadingDialog extends Dialog {
 
     public LoadingDialog(Context context) {
-        super(context, 16973840);
+        super(context, android.R.style.Theme_Translucent_NoTitleBar);
 
         setContentView(initView());
         setCanceledOnTouchOutside(false);
@@ -28,7 +28,7 @@ public class LoadingDialog extends Dialog {
         LinearLayout container = new LinearLayout(getContext());
         container.setLayoutParams(new ViewGroup.LayoutParams(UIUtils.dp2px(getContext(), 24),UIUtils.dp2px(getContext(), 24)));
 
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER;
         TTMGifView gifView = new TTMGifView(getContext());
         gifView.setMovieResource(Utils.getDrawable(getContext(), "ttos_moment_loading"));

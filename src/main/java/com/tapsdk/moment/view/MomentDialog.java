@@ -178,7 +178,7 @@ public class MomentDialog extends DialogFragment {
         if (deviceInfoReceiver == null)
             deviceInfoReceiver = new DeviceInfoReceiver(this);
         activity.registerReceiver(deviceInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        mWebView.getSettings().setUserAgentString("TapMomentAndroid/1.3.0" + mWebView.getSettings().getUserAgentString());
+        mWebView.getSettings().setUserAgentString("TapMomentAndroid/" + TapMoment.SDK_VERSION_NAME + mWebView.getSettings().getUserAgentString());
         // Let the host window resize when the soft keyboard opens
         View contentView = activity.getWindow().getDecorView();
         Window window = activity.getWindow();
@@ -341,7 +341,7 @@ public class MomentDialog extends DialogFragment {
             @Override
             public void handler(Object arg, JavaScriptBridgeWebView.WebViewJavascriptBridgeResponseCallback callback) {
                 if (handler != null) {
-                    handler.sendMessage(handler.obtainMessage(32));
+                    handler.sendMessage(handler.obtainMessage(CLEAR_CACHE));
                 }
             }
         });
@@ -466,16 +466,16 @@ public class MomentDialog extends DialogFragment {
                 JSONObject object = (JSONObject) args;
                 int state = object.optInt("state", 0);
                 String message = object.optString("message", "");
-                String action = "publish_success.moment.taptap.action";
+                String action = TapMoment.TAP_MOMENT_PUBLISH_SUCCESS_ACTION;
                 switch (state) {
                     case 0:
-                        action = "publish_cancel.moment.taptap.action";
+                        action = TapMoment.TAP_MOMENT_PUBLISH_CANCEL_ACTION;
                         break;
                     case 1:
-                        action = "publish_success.moment.taptap.action";
+                        action = TapMoment.TAP_MOMENT_PUBLISH_SUCCESS_ACTION;
                         break;
                     case 2:
-                        action = "publish_fail.moment.taptap.action";
+                        action = TapMoment.TAP_MOMENT_PUBLISH_FAIL_ACTION;
                         break;
                     default:
                         break;
@@ -596,7 +596,7 @@ public class MomentDialog extends DialogFragment {
                                             callback.onResult(data);
                                             Map<String, String> keyValueMap = new HashMap<>();
                                             keyValueMap.put("token", data);
-                                            SimpleLocalBroadcastManager.getInstance().sendBroadcast("login_success.moment.taptap.action", keyValueMap);
+                                            SimpleLocalBroadcastManager.getInstance().sendBroadcast(TapMoment.TAP_MOMENT_LOGIN_SUCCESS_ACTION, keyValueMap);
                                         }
                                     }, new Action1<Throwable>() {
                                         @Override
@@ -698,7 +698,7 @@ public class MomentDialog extends DialogFragment {
             public void handler(Object arg, JavaScriptBridgeWebView.WebViewJavascriptBridgeResponseCallback callback) {
                 Map<String, String> keyValueMap = new HashMap<>();
                 keyValueMap.put("event", arg.toString());
-                SimpleLocalBroadcastManager.getInstance().sendBroadcast("scene_event.moment.taptap.action", keyValueMap);
+                SimpleLocalBroadcastManager.getInstance().sendBroadcast(TapMoment.TAP_MOMENT_SCENE_EVENT_ACTION, keyValueMap);
             }
         });
 
@@ -987,7 +987,7 @@ public class MomentDialog extends DialogFragment {
             mWebView.destroy();
             mWebView = null;
         }
-        SimpleLocalBroadcastManager.getInstance().sendBroadcast("disappear.moment.taptap.action");
+        SimpleLocalBroadcastManager.getInstance().sendBroadcast(TapMoment.TAP_MOMENT_DISAPPEAR_ACTION);
     }
 
     private static class ForumHandler extends Handler {
@@ -1079,7 +1079,7 @@ public class MomentDialog extends DialogFragment {
         try {
             JSONObject object = new JSONObject();
             object.put("PN", "TapTap");
-            object.put("VN", "1.3.0");
+            object.put("VN", TapMoment.SDK_VERSION_NAME);
             object.put("LANG", locale == null ? Locale.getDefault().toString() : locale.toString());
             object.put("LOC", Locale.getDefault().getCountry());
             object.put("PLT", "Android");
@@ -1089,7 +1089,7 @@ public class MomentDialog extends DialogFragment {
             object.put("CPU_ARCHITECTURE", getCpuArchitecture());
             object.put("ORIENTATION", String.valueOf(getOrientation()));
             object.put("NOTCH", isNotch);
-            object.put("VERSION_CODE", 10300001);
+            object.put("VERSION_CODE", TapMoment.SDK_VERSION);
             if (!TextUtils.isEmpty(tapdbDeviceID))
                 object.put("TAPDB_DEVICE_ID", tapdbDeviceID);
             if (!TextUtils.isEmpty(tapDID))

@@ -63,7 +63,7 @@ public class NetworkErrorDialog extends Dialog {
 
             // From API 28 the window may lay out into the display cutout on the short edges, and
             // the layout flags let content extend under the system bars.
-            if(Build.VERSION.SDK_INT >= 28){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                 WindowManager.LayoutParams lp = window.getAttributes();
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 window.setAttributes(lp);
