@@ -60,16 +60,17 @@ public class NoticeHandler {
         // Times are in seconds. Because lastSendTime starts at 0, the first call always sends a
         // request.
         if (difference > 60) {
-            String aid = "";
+            String xuaQuery = "";
             try {
                 String package_name = TapMoment.isCN ? "itkMoments" : "itkMomentsIntl";
-                String temp = "V=1&PN=" + package_name
+                String xua = "V=1&PN=" + package_name
                         + "&VN_CODE=" + BuildConfig.VERSION_CODE
                         + "&VN=" + BuildConfig.VERSION_NAME
                         + "&LANG=" + Locale.getDefault().getLanguage()
                         + "&LOC=" + Locale.getDefault().getCountry();
-                // If encoding fails, aid stays empty and the request is still sent without X-UA.
-                aid = "&X-UA=" + URLEncoder.encode(temp, "UTF-8");
+                // If encoding fails, xuaQuery stays empty and the request is still sent without
+                // X-UA.
+                xuaQuery = "&X-UA=" + URLEncoder.encode(xua, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -77,7 +78,7 @@ public class NoticeHandler {
                     "https://feed-global.example/";
             // 通过模块提供的地址进行替换
             host = HostReplaceUtil.getInstance().getReplacedHost(host);
-            String url = host + "api/feed/v6/reminder-with-user?client_id=" + cusId + aid;
+            String url = host + "api/feed/v6/reminder-with-user?client_id=" + cusId + xuaQuery;
             Map<String, String> heads = new HashMap<>();
             // The signature covers the final url including the query, so it must be computed after
             // the url is complete; a null sign means no authorization header.
@@ -158,15 +159,15 @@ public class NoticeHandler {
         // newlines.
         signatureBaseArray.add("");
 
-        String signatrueBase = signatureBaseArray.toString();
+        String signatureBase = signatureBaseArray.toString();
 
-        signatrueBase = signatrueBase.replace("[", "");
-        signatrueBase = signatrueBase.replace("]", "");
+        signatureBase = signatureBase.replace("[", "");
+        signatureBase = signatureBase.replace("]", "");
         // For example, [100, abcde, GET, /p, h, 443, ] becomes "100\nabcde\nGET\n/p\nh\n443\n\n".
-        signatrueBase = signatrueBase.replace(", ", "\n");
-        signatrueBase += "\n";
+        signatureBase = signatureBase.replace(", ", "\n");
+        signatureBase += "\n";
 
-        String signature = computeSignature(signatrueBase, mac_key);
+        String signature = computeSignature(signatureBase, mac_key);
 
         if (signature != null) {
             signature = "MAC id=\"" + kid +

@@ -15,9 +15,9 @@ public class XDSDKHelper {
      */
     public static boolean hasXDSdk() {
         try {
-            Class XDSDK = Class.forName("com.xd.xdsdk.XDSDK");
-            Class OnResultListener = Class.forName("com.xd.xdsdk.OnResultListener");
-            Method method = XDSDK.getDeclaredMethod("getCurrentTapToken", boolean.class, OnResultListener);
+            Class xdsdk = Class.forName("com.xd.xdsdk.XDSDK");
+            Class onResultListener = Class.forName("com.xd.xdsdk.OnResultListener");
+            Method method = xdsdk.getDeclaredMethod("getCurrentTapToken", boolean.class, onResultListener);
             return true;
         } catch (Exception e) {
             System.out.println(e);
@@ -32,13 +32,13 @@ public class XDSDKHelper {
     public static void getCurrentTapToken(boolean useCache, InvokeHandler invokeHandler) {
         if (hasXDSdk()) {
             try {
-                Class XDSDK = Class.forName("com.xd.xdsdk.XDSDK");
-                Class OnResultListener = Class.forName("com.xd.xdsdk.OnResultListener");
-                Method method = XDSDK.getDeclaredMethod("getCurrentTapToken", boolean.class, OnResultListener);
+                Class xdsdk = Class.forName("com.xd.xdsdk.XDSDK");
+                Class onResultListener = Class.forName("com.xd.xdsdk.OnResultListener");
+                Method method = xdsdk.getDeclaredMethod("getCurrentTapToken", boolean.class, onResultListener);
 
                 // The proxy implements OnResultListener, and every call on it is routed to
                 // invokeHandler.invoke.
-                Object proxy = java.lang.reflect.Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{OnResultListener}, invokeHandler);
+                Object proxy = java.lang.reflect.Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{onResultListener}, invokeHandler);
 
                 // Invoked as a static method, so the receiver is null.
                 method.invoke(null, useCache, proxy);
@@ -103,11 +103,11 @@ public class XDSDKHelper {
     public static void getTapToken(InvokeHandler handler) {
         if (hasXDSdk()) {
             try {
-                Class XDSDK = Class.forName("com.xd.xdsdk.XDSDK");
-                Class OnResultListener = Class.forName("com.xd.xdsdk.OnResultListener");
-                Method method = XDSDK.getDeclaredMethod("getTapToken", OnResultListener);
+                Class xdsdk = Class.forName("com.xd.xdsdk.XDSDK");
+                Class onResultListener = Class.forName("com.xd.xdsdk.OnResultListener");
+                Method method = xdsdk.getDeclaredMethod("getTapToken", onResultListener);
 
-                Object proxy = java.lang.reflect.Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{OnResultListener}, handler);
+                Object proxy = java.lang.reflect.Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{onResultListener}, handler);
 
                 method.invoke(null, proxy);
             } catch (Exception e) {
@@ -123,11 +123,11 @@ public class XDSDKHelper {
      */
     public static void validateTapToken(JSONObject accessToken, InvokeHandler handler) {
         try {
-            Class XDSDK = Class.forName("com.xd.xdsdk.XDSDK");
-            Class OnResultListener = Class.forName("com.xd.xdsdk.OnResultListener");
-            Method method = XDSDK.getDeclaredMethod("validateTapToken", JSONObject.class, OnResultListener);
+            Class xdsdk = Class.forName("com.xd.xdsdk.XDSDK");
+            Class onResultListener = Class.forName("com.xd.xdsdk.OnResultListener");
+            Method method = xdsdk.getDeclaredMethod("validateTapToken", JSONObject.class, onResultListener);
 
-            Object proxy = java.lang.reflect.Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{OnResultListener}, handler);
+            Object proxy = java.lang.reflect.Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{onResultListener}, handler);
 
             method.invoke(null, accessToken, proxy);
         } catch (Exception e) {
@@ -138,11 +138,11 @@ public class XDSDKHelper {
 
     public static void bindTapAccount(JSONObject accessToken, InvokeHandler handler) {
         try {
-            Class XDSDK = Class.forName("com.xd.xdsdk.XDSDK");
-            Class OnResultListener = Class.forName("com.xd.xdsdk.OnResultListener");
-            Method method = XDSDK.getDeclaredMethod("bindTapAccount", JSONObject.class, OnResultListener);
+            Class xdsdk = Class.forName("com.xd.xdsdk.XDSDK");
+            Class onResultListener = Class.forName("com.xd.xdsdk.OnResultListener");
+            Method method = xdsdk.getDeclaredMethod("bindTapAccount", JSONObject.class, onResultListener);
 
-            Object proxy = java.lang.reflect.Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{OnResultListener}, handler);
+            Object proxy = java.lang.reflect.Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{onResultListener}, handler);
 
             method.invoke(null, accessToken, proxy);
         } catch (Exception e) {

@@ -94,7 +94,7 @@ public class MomentDialog extends DialogFragment {
     private ForumHandler handler;
     private JavaScriptBridgeWebView.WebViewJavascriptBridgeResponseCallback callback;
     private boolean isNotch = false;
-    private int originOrientataion = -1;
+    private int originOrientation = -1;
     String urlExtra;
     private FilePicker filePicker;
     private NetworkErrorDialog networkErrorDialog;
@@ -136,7 +136,7 @@ public class MomentDialog extends DialogFragment {
             clientId = bundle.getString("client_id");
             if (bundle.getSerializable("locale") != null)
                 locale = (Locale) bundle.getSerializable("locale");
-            originOrientataion = bundle.getInt("orientation", 0);
+            originOrientation = bundle.getInt("orientation", 0);
             if (TapMoment.isCN)
                 baseUrl = HostReplaceUtil.getInstance().getReplacedHost("https://tds-moment.taptap.com/");
             else
@@ -191,8 +191,8 @@ public class MomentDialog extends DialogFragment {
                     handleLayout(getOrientation());
                     mWebView.loadUrl(String.format(baseUrl + "%s/", clientId) + urlExtra);
                     Activity activity = getActivity();
-                    int port = Utils.getNetworkState(activity);
-                    if (port <= 0) {
+                    int networkState = Utils.getNetworkState(activity);
+                    if (networkState <= 0) {
                         networkErrorDialog = new NetworkErrorDialog(activity, isNotch, new NetworkErrorDialog.RefreshCallback() {
                             @Override
                             public void onRefresh() {
@@ -1265,7 +1265,7 @@ public class MomentDialog extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if(originOrientataion > -1 && !EngineUtil.isUnity())
-            TapTapMomentPlatform.getActivity().setRequestedOrientation(originOrientataion);
+        if(originOrientation > -1 && !EngineUtil.isUnity())
+            TapTapMomentPlatform.getActivity().setRequestedOrientation(originOrientation);
     }
 }
