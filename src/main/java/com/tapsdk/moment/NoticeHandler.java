@@ -184,13 +184,9 @@ public class NoticeHandler {
      * platform default charset. Any exception yields null.
      */
     private String computeSignature(String baseString, String keyString) {
-        SecretKey secretKey = null;
-        byte[] keyBytes;
-        keyBytes = keyString.getBytes();
-        secretKey = new SecretKeySpec(keyBytes, "HmacSHA1");
-        Mac mac = null;
+        SecretKey secretKey = new SecretKeySpec(keyString.getBytes(), "HmacSHA1");
         try {
-            mac = Mac.getInstance("HmacSHA1");
+            Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(secretKey);
             byte[] text = baseString.getBytes("UTF-8");
             return Base64.encodeToString(mac.doFinal(text), Base64.NO_WRAP);

@@ -17,7 +17,7 @@ public class XDSDKHelper {
         try {
             Class xdsdk = Class.forName("com.xd.xdsdk.XDSDK");
             Class onResultListener = Class.forName("com.xd.xdsdk.OnResultListener");
-            Method method = xdsdk.getDeclaredMethod("getCurrentTapToken", boolean.class, onResultListener);
+            xdsdk.getDeclaredMethod("getCurrentTapToken", boolean.class, onResultListener);
             return true;
         } catch (Exception e) {
             System.out.println(e);
@@ -38,7 +38,7 @@ public class XDSDKHelper {
 
                 // The proxy implements OnResultListener, and every call on it is routed to
                 // invokeHandler.invoke.
-                Object proxy = java.lang.reflect.Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{onResultListener}, invokeHandler);
+                Object proxy = Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{onResultListener}, invokeHandler);
 
                 // Invoked as a static method, so the receiver is null.
                 method.invoke(null, useCache, proxy);
@@ -58,7 +58,7 @@ public class XDSDKHelper {
                 Class onResultListener = Class.forName("com.xd.xdsdk.OnResultListener");
                 Method getCurrentUserInfo = xdsdk.getDeclaredMethod("getCurrentUserInfo", onResultListener);
 
-                Object proxy = java.lang.reflect.Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{onResultListener}, handler);
+                Object proxy = Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{onResultListener}, handler);
 
                 getCurrentUserInfo.invoke(null, proxy);
             } catch (Exception e) {
@@ -75,7 +75,7 @@ public class XDSDKHelper {
                 Class onResultListener = Class.forName("com.xd.xdsdk.OnResultListener");
                 Method method = xdsdk.getDeclaredMethod("openBindTapDialog", onResultListener);
 
-                Object proxy = java.lang.reflect.Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{onResultListener}, handler);
+                Object proxy = Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{onResultListener}, handler);
 
                 method.invoke(null, proxy);
             } catch (Exception e) {
@@ -107,7 +107,7 @@ public class XDSDKHelper {
                 Class onResultListener = Class.forName("com.xd.xdsdk.OnResultListener");
                 Method method = xdsdk.getDeclaredMethod("getTapToken", onResultListener);
 
-                Object proxy = java.lang.reflect.Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{onResultListener}, handler);
+                Object proxy = Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{onResultListener}, handler);
 
                 method.invoke(null, proxy);
             } catch (Exception e) {
@@ -127,7 +127,7 @@ public class XDSDKHelper {
             Class onResultListener = Class.forName("com.xd.xdsdk.OnResultListener");
             Method method = xdsdk.getDeclaredMethod("validateTapToken", JSONObject.class, onResultListener);
 
-            Object proxy = java.lang.reflect.Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{onResultListener}, handler);
+            Object proxy = Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{onResultListener}, handler);
 
             method.invoke(null, accessToken, proxy);
         } catch (Exception e) {
@@ -142,7 +142,7 @@ public class XDSDKHelper {
             Class onResultListener = Class.forName("com.xd.xdsdk.OnResultListener");
             Method method = xdsdk.getDeclaredMethod("bindTapAccount", JSONObject.class, onResultListener);
 
-            Object proxy = java.lang.reflect.Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{onResultListener}, handler);
+            Object proxy = Proxy.newProxyInstance(XDSDKHelper.class.getClassLoader(), new Class[]{onResultListener}, handler);
 
             method.invoke(null, accessToken, proxy);
         } catch (Exception e) {

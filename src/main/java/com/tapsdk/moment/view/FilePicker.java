@@ -45,10 +45,8 @@ public class FilePicker {
      * If originData is not valid JSON, data stays null and no ids are registered.
      */
     public FilePicker(String originData) {
-        JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(originData);
-            parseData(jsonObject);
+            parseData(new JSONObject(originData));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -291,8 +289,7 @@ public class FilePicker {
         }
 
         FileNameMap fileNameMap = URLConnection.getFileNameMap();
-        String type = fileNameMap.getContentTypeFor(new File(path).getName());
-        return type;
+        return fileNameMap.getContentTypeFor(new File(path).getName());
     }
 
     /**
@@ -445,11 +442,8 @@ public class FilePicker {
             }
             File file = new File(validPath);
 
-            FileInputStream fileInputStream = null;
             try {
-                fileInputStream = new FileInputStream(file);
-                WebResourceResponse resourceResponse = new WebResourceResponse(mime, "UTF-8", fileInputStream);
-                return resourceResponse;
+                return new WebResourceResponse(mime, "UTF-8", new FileInputStream(file));
             } catch (IOException e) {
                 e.printStackTrace();
             }

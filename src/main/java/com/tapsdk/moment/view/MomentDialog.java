@@ -586,7 +586,7 @@ public class MomentDialog extends DialogFragment {
                         }
                         try {
                             ((Observable) IscServiceManager.service("TapLogin").method("login")
-                                    .call(new Object[]{getActivity(), "innerapp", new String[]{"public_profile"}}))
+                                    .call(getActivity(), "innerapp", new String[]{"public_profile"}))
                                     .subscribeOn(Schedulers.newThread())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(new Action1<Intent>() {
@@ -685,7 +685,7 @@ public class MomentDialog extends DialogFragment {
             public void handler(Object arg, JavaScriptBridgeWebView.WebViewJavascriptBridgeResponseCallback callback) {
                 if (checkHandlerNotNull(callback)) {
                     try {
-                        IscServiceManager.service("TapLogin").method("handleLoginError").call(new Object[]{arg.toString()});
+                        IscServiceManager.service("TapLogin").method("handleLoginError").call(arg.toString());
                     } catch (IscException ignore) {
                         ignore.printStackTrace();
                     }
@@ -1069,8 +1069,8 @@ public class MomentDialog extends DialogFragment {
             if (!IscServiceManager.hasService("com.tds.tapdb.IscTapDBService"))
                 IscServiceManager.register(Class.forName("com.tds.tapdb.IscTapDBService"));
             if (ActivityUtils.isActivityAlive(getActivity())) {
-                tapdbDeviceID = (String) IscServiceManager.service("TapDB").method("getTapDBDeviceIdCache").call(new Object[]{getActivity()});
-                tapDID = (String) IscServiceManager.service("TapDB").method("getTapTapDID").call(new Object[]{getActivity()});
+                tapdbDeviceID = (String) IscServiceManager.service("TapDB").method("getTapDBDeviceIdCache").call(getActivity());
+                tapDID = (String) IscServiceManager.service("TapDB").method("getTapTapDID").call(getActivity());
             }
         } catch (Exception e) {
             System.out.println(e);
