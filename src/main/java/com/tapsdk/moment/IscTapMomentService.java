@@ -14,13 +14,10 @@ import com.tds.common.isc.IscService;
 @Keep
 class IscTapMomentService {
 
-    /**
-     * The entry value is passed through unchanged as the config orientation.
-     */
     @IscMethod("openTapMoment")
-    public static void openUserMomentById(int entry, String id) {
+    public static void openUserMomentById(int orientation, String id) {
         TapMoment.Config config = new TapMoment.Config();
-        config.orientation = entry;
+        config.orientation = orientation;
         TapMoment.openUserMomentById(config, id);
     }
 
