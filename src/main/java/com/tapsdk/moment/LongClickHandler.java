@@ -106,8 +106,6 @@ public class LongClickHandler {
                 // On N and above, the file URI goes to the media scanner; older versions insert a
                 // MediaStore row and broadcast the returned URI.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    ContentValues values = new ContentValues();
-                    values.put(MediaStore.Images.ImageColumns.DATA, destFile.getAbsolutePath());
                     activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(destFile)));
                 } else {
                     ContentValues values = new ContentValues();
